@@ -454,7 +454,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                         audioBuffer.limit(audioBuffer.position()).position(startPos)
                     }
                     stream.callbackExecutor?.let { executor ->
-                        if (timestamp - stream.lastAmplitudeTimestamp >= 200L) {
+                        if (timestamp - stream.lastAmplitudeTimestamp >= TimeUnit.MILLISECONDS.toNanos(200L)) {
                             stream.lastAmplitudeTimestamp = timestamp
                             val callback = stream.callback
                             // Samples are scanned as 16-bit shorts, so only this format produces

@@ -1,0 +1,17 @@
+package androidx.lifecycle
+
+import app.plugin.TaskRouter
+import processing.OutputSurface
+import recording.EncoderSetup
+
+/** A Runnable whose kind picks the body. */
+class d0_2(val kind: Int, val target: Any?) : Runnable {
+    override fun run() {
+        when (kind) {
+            // A surface that the processor turned down is closed.
+            7 -> (target as OutputSurface).close()
+            // The encoder setup of a kind-15 router is tried again.
+            19 -> ((target as TaskRouter).owner as EncoderSetup).setup()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package androidx.lifecycle
+
+object s_2 {
+    fun f(message: String): Nothing = throw IllegalStateException(message)
+}

@@ -1,0 +1,9 @@
+package common
+
+interface SessionInput
+
+interface SessionOutput
+
+object TraceNames {
+    fun cameraTag(cameraId: String) = "Camera-$cameraId"
+}

@@ -1,0 +1,7 @@
+package dispatchers
+
+import kotlinx.coroutines.Dispatchers
+
+class WorkDispatcher {
+    companion object { val INSTANCE = Dispatchers.Default }
+}

@@ -1,0 +1,6 @@
+package futures
+
+interface ResultCallback {
+    fun dispatch(state: Any?)
+    fun handleFailure(throwable: Throwable)
+}

@@ -1,0 +1,5 @@
+package keyboard
+
+fun interface HandledCallback {
+    fun onHandled(handled: Boolean)
+}

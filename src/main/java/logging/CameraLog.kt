@@ -1,0 +1,10 @@
+package logging
+
+import android.util.Log
+
+object CameraLog {
+    fun debug(tag: String, message: String) = Log.d(tag, message)
+    fun info(tag: String, message: String) = Log.i(tag, message)
+    fun warn(tag: String, message: String) = Log.w(tag, message)
+    fun error(tag: String, message: String, throwable: Throwable?) = Log.e(tag, message, throwable)
+}

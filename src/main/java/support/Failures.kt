@@ -1,0 +1,9 @@
+package support
+
+object Failures {
+    fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
+}
+
+interface ErrorListener {
+    fun onError(e: Exception)
+}
