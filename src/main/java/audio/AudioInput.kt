@@ -27,7 +27,7 @@ class AudioInput(
     @Volatile var bufferProvider: BufferSource? = null
     @Volatile var isSending = false
     @Volatile var muted = false
-    var retryPending = false
+    @Volatile var retryPending = false
     var retryStartTime = 0L
     var silenceBytes: ByteArray? = null
     var lastAmplitudeTimestamp = 0L
