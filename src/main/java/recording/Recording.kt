@@ -1,10 +1,10 @@
 package recording
 
+import android.media.MediaFormat
 import android.view.Surface
 import app.plugin.TaskRouter
 import encoding.MediaEncoder
 import futures.FutureHelpers
-import android.media.MediaFormat
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ScheduledFuture
 
