@@ -9,7 +9,7 @@ import android.media.MediaFormat
 import android.view.Surface
 
 class MediaEncoder(val mediaFormat: MediaFormat) {
-    val encoderInfo: Any = VideoEncoderDetails(mediaFormat)
+    val encoderInfo = VideoEncoderDetails(mediaFormat)
     val inputSurface: Surface
     @Volatile var state = "CONFIGURED"
         private set

@@ -32,11 +32,9 @@ import common.SessionOutput
 import common.TraceNames
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import dispatchers.WorkDispatcher
-import dualprocessing.DualSurfaceProcessorCore
 import encoding.BufferSource
 import encoding.InputBuffer
 import encoding.MediaEncoder
-import encoding.VideoEncoderDetails
 import executors.SharedExecutors
 import flow.FlowErrors
 import flow.FlowSink
@@ -66,7 +64,6 @@ import messaging.MessageChannelProxy
 import nodes.ProcessorNode
 import processing.OutputSpec
 import processing.OutputSurface
-import processing.SurfaceProcessorCore
 import providers.ValueProvider
 import recording.EncoderSession
 import recording.EncoderSetup
@@ -75,7 +72,6 @@ import recording.RecordingHandle
 import recording.StatusEvent
 import recording.VideoRecorder
 import refs.ValueHolder
-import scopes.TaskScope
 import securestorage.SecureStorageState
 import securestorage.StorageOptions
 import securestorage.WrappingCipher
@@ -95,7 +91,6 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 import javax.crypto.Cipher
@@ -124,7 +119,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         target = context.packageName + ".FlutterSecureStoragePluginKeyOAEP" + options.aliasSuffix()
         val keyStore = KeyStore.getInstance("AndroidKeyStore")
         keyStore.load(null)
-        val key = keyStore.getKey(target as String, null)
+        val key = keyStore.getKey(target, null)
         val existingCertificate: Certificate? = keyStore.getCertificate(target as String?)
         // Generation is skipped only when both the key and its certificate exist; if either is
         // missing, a new pair is generated under the same alias.
@@ -231,7 +226,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         when (kind) {
             2 -> {
                 val request = state as OutputSurface
-                val flow = (owner as MessageChannelProxy).processor as SurfaceProcessorCore
+                val flow = (owner as MessageChannelProxy).processor
                 // Once the processor is released the request is closed instead of submitted, so
                 // its surface is not left open.
                 if (flow.released.get()) {
@@ -243,7 +238,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             }
             3 -> {
                 val request = state as OutputSurface
-                val flow = (owner as ProcessorNode).processor as DualSurfaceProcessorCore
+                val flow = (owner as ProcessorNode).processor
                 if (flow.released.get()) {
                     request.close()
                     return
@@ -303,7 +298,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     val encoderFactory = target as EncoderSession
                     val createdEncoder = encoderFactory.encoder
                     recorder.videoEncoder = createdEncoder
-                    recorder.encoderInfoState.update((createdEncoder.encoderInfo as VideoEncoderDetails).capabilities())
+                    recorder.encoderInfoState.update(createdEncoder.encoderInfo.capabilities())
                     val mediaFormat = recorder.videoEncoder.mediaFormat
                     if (mediaFormat.containsKey("bitrate")) {
                         mediaFormat.getInteger("bitrate")
@@ -669,11 +664,11 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             state.pendingResult = result
         }
         // Only "share" launches work; every other method name is answered as not implemented.
-        if ((call.method as String) == "share") {
+        if (call.method == "share") {
             val service = target as ShareService
             val resultBridge = ResultBridge(7, this, result)
             Launcher.launch(
-                service.scope as TaskScope,
+                service.scope,
                 null,
                 work.SuspendTask(service, resultBridge, payload, null, 13),
                 3
@@ -698,7 +693,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             // The Executor overload of CameraManager.openCamera exists only from API 28; older
             // releases use the Handler overload.
             if (Build.VERSION.SDK_INT >= 28) {
-                val executor = manager.executorLazy.value as Executor
+                val executor = manager.executorLazy.value
                 cameraService.openCamera(cameraId, executor, callback)
             } else {
                 cameraService.openCamera(cameraId, callback, manager.handler())
