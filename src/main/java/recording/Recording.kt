@@ -8,7 +8,7 @@ import futures.FutureHelpers
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ScheduledFuture
 
-/** The recorder's states; TaskRouter switches on their ordinals. */
+/** The recorder's states, in the order that TaskRouter's branches follow. */
 enum class RecorderState { CONFIGURING, PENDING_RECORDING, PENDING_PAUSED, IDLING, RECORDING, PAUSED, STOPPING, RESETTING, ERROR }
 
 data class StatusEvent(val outputOptions: Any?, val stats: Long)

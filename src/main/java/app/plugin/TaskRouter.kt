@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricPrompt
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.media.AudioFormat
 import android.os.Build
 import android.os.Trace
 import android.security.keystore.KeyGenParameterSpec
@@ -322,10 +323,10 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     var recordingToFinalize: RecordingHandle? = null
                     // Branches follow the declaration order of the recorder's states.
                     synchronized(recorder2.lock) {
-                        when (recorder2.state.ordinal) {
-                            0 -> recorder2.setState(RecorderState.IDLING)
-                            1, 2 -> {
-                                pauseAfterStart = recorder2.state.ordinal == 2
+                        when (recorder2.state) {
+                            RecorderState.CONFIGURING -> recorder2.setState(RecorderState.IDLING)
+                            RecorderState.PENDING_RECORDING, RecorderState.PENDING_PAUSED -> {
+                                pauseAfterStart = recorder2.state == RecorderState.PENDING_PAUSED
                                 if (recorder2.pendingSurface == null) {
                                     if (recorder2.sourceState == 3) {
                                         recordingToFinalize = recorder2.pendingRecording
@@ -337,21 +338,21 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                                     }
                                 }
                             }
-                            3, 7 -> throw AssertionError(
+                            RecorderState.IDLING, RecorderState.RESETTING -> throw AssertionError(
                                 "Incorrectly invoke onConfigured() in state ${recorder2.state}"
                             )
-                            4, 5 -> {
-                                pauseAfterStart = recorder2.state.ordinal == 5
+                            RecorderState.RECORDING, RecorderState.PAUSED -> {
+                                pauseAfterStart = recorder2.state == RecorderState.PAUSED
                                 Checks.checkState(
                                     recorder2.isPersistentRecordingInProgress(),
                                     "Unexpectedly invoke onConfigured() when there's a non-persistent in-progress recording"
                                 )
                                 restartActive = true
                             }
-                            6 -> throw AssertionError(
+                            RecorderState.STOPPING -> throw AssertionError(
                                 "Unexpectedly invoke onConfigured() in a STOPPING state when it's not waiting for a new surface."
                             )
-                            8 -> CameraLog.info("Recorder", "onConfigured() was invoked when the Recorder had encountered error")
+                            RecorderState.ERROR -> CameraLog.info("Recorder", "onConfigured() was invoked when the Recorder had encountered error")
                             else -> {}
                         }
                     }
@@ -454,7 +455,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                             val callback = stream.callback
                             // Samples are scanned as 16-bit shorts, so only this format produces
                             // an amplitude.
-                            if (stream.audioFormat == 2) {
+                            if (stream.audioFormat == AudioFormat.ENCODING_PCM_16BIT) {
                                 var maxAmplitude = 0.0
                                 // The short view starts at the buffer's current position and has
                                 // its own cursor, so scanning does not move the byte buffer.
@@ -492,14 +493,14 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         val action = event.action
         // Only down (0) and up (1) actions are sent; any other action is reported as not handled
         // straight away.
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onHandled(false)
             return
         }
         // Combining runs for both up and down events, and its result goes out as the character
         // field.
         val character = (owner as CharacterCombiner).combine(event.unicodeChar)
-        val isKeyUp = action != 0
+        val isKeyUp = action != KeyEvent.ACTION_DOWN
         val sender = target as KeyEventSender
         val replyAdapter = CallbackAdapter(17, callback)
         val channel = sender.channel
@@ -538,7 +539,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                 )
                 // Mode 3 is Cipher.WRAP_MODE, so wrapping uses only the public key from the
                 // certificate.
-                cipher.init(3, publicKey, oaepSpec)
+                cipher.init(Cipher.WRAP_MODE, publicKey, oaepSpec)
                 return cipher.wrap(key)
             }
             // This is reached when the certificate exists but has no public key.
@@ -570,8 +571,8 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         )
         // Mode 4 is Cipher.UNWRAP_MODE, and type 3 below is Cipher.SECRET_KEY, so the wrapped
         // bytes come back as an AES secret key.
-        cipher.init(4, privateKey, oaepSpec)
-        return cipher.unwrap(keyData, "AES", 3)
+        cipher.init(Cipher.UNWRAP_MODE, privateKey, oaepSpec)
+        return cipher.unwrap(keyData, "AES", Cipher.SECRET_KEY)
     }
 
     override fun deleteKey() {
@@ -692,7 +693,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             Trace.beginSection(traceSection)
             // The Executor overload of CameraManager.openCamera exists only from API 28; older
             // releases use the Handler overload.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val executor = manager.executorLazy.value
                 cameraService.openCamera(cameraId, executor, callback)
             } else {
@@ -777,18 +778,19 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     var tryReconfigureAudio: RecordingHandle? = null
                     // Branches follow the declaration order of the recorder's states.
                     synchronized(recorder.lock) {
-                        when (recorder.state.ordinal) {
-                            1, 2 -> {
+                        when (recorder.state) {
+                            RecorderState.PENDING_RECORDING, RecorderState.PENDING_PAUSED -> {
                                 tryReconfigureAudio = recorder.pendingRecording
                                 recorder.pendingRecording = null
                                 recorder.setErrorCode(-1)
                                 recorder.setState(RecorderState.ERROR)
                             }
-                            0 -> {
+                            RecorderState.CONFIGURING -> {
                                 recorder.setErrorCode(-1)
                                 recorder.setState(RecorderState.ERROR)
                             }
-                            3, 4, 5, 6, 7 -> {
+                            RecorderState.IDLING, RecorderState.RECORDING, RecorderState.PAUSED,
+                            RecorderState.STOPPING, RecorderState.RESETTING -> {
                                 throw AssertionError(
                                     "Encountered encoder setup error while in unexpected state ${recorder.state}: $throwable"
                                 )
