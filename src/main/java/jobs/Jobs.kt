@@ -1,6 +1,5 @@
 package jobs
 
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import scopes.TaskScope
@@ -9,7 +8,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 typealias JobHandle = Job
-typealias JobMode = CoroutineStart
 
 object Launcher {
     /** Bit 1 of defaults leaves the context at its default, so the scope's own is used. */

@@ -2,8 +2,6 @@ package recording;
 
 import android.view.Surface;
 
-import java.util.EnumSet;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
@@ -21,8 +19,6 @@ import guards.Checks;
 public class VideoRecorder {
     public static final long RETRY_DELAY_MS = 500;
     static final long RELEASE_TIMEOUT_MS = 1000;
-    public static final Set<RecorderState> PENDING_STATES =
-            EnumSet.of(RecorderState.PENDING_RECORDING, RecorderState.PENDING_PAUSED);
 
     public final Object lock = new Object();
     public final ExecutorService serialExecutor = Executors.newSingleThreadExecutor();

@@ -53,7 +53,6 @@ import glue.TargetNames
 import glue.TextUtil
 import guards.Checks
 import jobs.JobHandle
-import jobs.JobMode
 import jobs.Launcher
 import keyboard.HandledCallback
 import keys.KeyResponder
@@ -218,7 +217,6 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
 
     constructor(job: JobHandle) {
         kind = 17
-        JobMode.DEFAULT
         target = job
         owner = WorkDispatcher.INSTANCE
     }
@@ -300,10 +298,6 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     val createdEncoder = encoderFactory.encoder
                     recorder.videoEncoder = createdEncoder
                     recorder.encoderInfoState.update(createdEncoder.encoderInfo.capabilities())
-                    val mediaFormat = recorder.videoEncoder.mediaFormat
-                    if (mediaFormat.containsKey("bitrate")) {
-                        mediaFormat.getInteger("bitrate")
-                    }
                     // Only a session with status 4 supplies its surface; otherwise the recorder is
                     // told there is no surface.
                     val surface = if (encoderFactory.status == 4) encoderFactory.surface else null
@@ -332,7 +326,6 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                                         recordingToFinalize = recorder2.pendingRecording
                                         recorder2.pendingRecording = null
                                         recorder2.resetPendingState()
-                                        VideoRecorder.PENDING_STATES
                                     } else {
                                         recordingToStart = recorder2.activatePendingRecording(recorder2.state)
                                     }
