@@ -2,13 +2,12 @@ package bridge
 
 import android.content.Context
 import android.content.Intent
-import dispatchers.WorkDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import scopes.TaskScope
 
 class ShareService(private val context: Context) {
-    val scope: TaskScope = CoroutineScope(SupervisorJob() + WorkDispatcher.INSTANCE)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Starts the system share sheet for the call's text and, when given, its subject. */
     fun share(arguments: Map<*, *>) {

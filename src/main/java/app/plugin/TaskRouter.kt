@@ -24,15 +24,11 @@ import bridge.Invocation
 import bridge.ShareService
 import calls.CallHandler
 import camera.CameraThreads
-import collections.NoEntriesMap
-import collections.NoItemsList
-import collections.NoItemsSet
 import common.CharacterCombiner
 import common.SessionInput
 import common.SessionOutput
 import common.TraceNames
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
-import dispatchers.WorkDispatcher
 import encoding.BufferSource
 import encoding.InputBuffer
 import encoding.MediaEncoder
@@ -50,12 +46,12 @@ import glue.CatchAction
 import glue.ReplyWrapper
 import glue.ResultBridge
 import glue.TargetNames
-import glue.TextUtil
 import guards.Checks
-import jobs.JobHandle
-import jobs.Launcher
 import keyboard.HandledCallback
 import keys.KeyResponder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import lambdas.SuspendBlock
 import logging.CameraLog
 import messaging.CallResult
@@ -182,15 +178,15 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         when (kindId) {
             1 -> {
                 target = ListenerRegistry().apply {
-                    listeners = Checks.atomicOf(NoItemsList.INSTANCE)
+                    listeners = Checks.atomicOf(emptyList<Any>())
                 }
                 // Kind 1 keeps a kind-0 router as its owner, built through the default branch
                 // below.
                 owner = TaskRouter(0)
             }
             4 -> {
-                target = NoEntriesMap.INSTANCE
-                owner = NoItemsSet.INSTANCE
+                target = emptyMap<Any, Any>()
+                owner = emptySet<Any>()
             }
             19 -> {
                 target = LongSparseArray<Any>()
@@ -198,7 +194,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             }
             else -> {
                 target = SessionProxy()
-                owner = Checks.atomicOf(NoItemsList.INSTANCE)
+                owner = Checks.atomicOf(emptyList<Any>())
             }
         }
     }
@@ -215,10 +211,10 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         owner = manager
     }
 
-    constructor(job: JobHandle) {
+    constructor(job: Job) {
         kind = 17
         target = job
-        owner = WorkDispatcher.INSTANCE
+        owner = Dispatchers.Default
     }
 
     override fun dispatch(state: Any?) {
@@ -420,7 +416,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                 // A buffer already submitted or cancelled is dropped without asking for the next
                 // one.
                 if (frame.terminated.get()) {
-                    androidx.lifecycle.s_2.f("The buffer is submitted or canceled.")
+                    error("The buffer is submitted or canceled.")
                     return
                 }
                 val audioBuffer = frame.byteBuffer
@@ -536,9 +532,9 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                 return cipher.wrap(key)
             }
             // This is reached when the certificate exists but has no public key.
-            throw Exception(TextUtil.concat("No key found under alias: ", target as String))
+            throw Exception("No key found under alias: $target")
         }
-        throw Exception(TextUtil.concat("No certificate found under alias: ", target as String))
+        throw Exception("No certificate found under alias: $target")
     }
 
     override fun createCipher(context: Context): Cipher? = null
@@ -548,7 +544,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         keyStore.load(null)
         val privateKey = keyStore.getKey(target as String, null)
         if (privateKey == null) {
-            throw Exception(TextUtil.concat("No key found under alias: ", target as String))
+            throw Exception("No key found under alias: $target")
         }
         // Unwrapping needs the private half, so any other kind of entry under the alias is
         // rejected.
@@ -598,7 +594,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             target as String,
             KeyProperties.PURPOSE_DECRYPT or KeyProperties.PURPOSE_ENCRYPT
         )
-            .setCertificateSubject(X500Principal(TextUtil.concat("CN=", target as String))).setDigests("SHA-256").setBlockModes("ECB")
+            .setCertificateSubject(X500Principal("CN=$target")).setDigests("SHA-256").setBlockModes("ECB")
             .setEncryptionPaddings("OAEPPadding")
             .setCertificateSerialNumber(BigInteger.valueOf(1L))
             .setCertificateNotBefore(startDate.time)
@@ -661,12 +657,9 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         if (call.method == "share") {
             val service = target as ShareService
             val resultBridge = ResultBridge(7, this, result)
-            Launcher.launch(
-                service.scope,
-                null,
-                work.SuspendTask(service, resultBridge, payload, null, 13),
-                3
-            )
+            service.scope.launch {
+                work.SuspendTask(service, resultBridge, payload, null, 13).invoke(null)
+            }
             return
         }
         result.notImplemented()

@@ -1,9 +1,5 @@
 package glue
 
-object TextUtil {
-    fun concat(a: String, b: String) = a + b
-}
-
 object TargetNames {
     private val NAMES = listOf(1 to "PREVIEW", 2 to "VIDEO_CAPTURE", 4 to "IMAGE_CAPTURE")
 

@@ -1,3 +1,0 @@
-package scopes
-
-typealias TaskScope = kotlinx.coroutines.CoroutineScope
