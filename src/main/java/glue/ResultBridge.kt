@@ -15,7 +15,7 @@ class ResultBridge(val kind: Int, val owner: Any?, val target: Any?) {
                 // Only the call still waiting is answered; a superseded one had its answer.
                 if (state.pendingResult === result) {
                     outcome.exceptionOrNull()?.let { result.error("Share failed", it.message, null) }
-                        ?: result.reply(SharePlusPendingIntent.a)
+                        ?: result.reply(SharePlusPendingIntent.result)
                     state.pendingResult = null
                     state.callbackPending.set(true)
                 }

@@ -229,7 +229,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     return
                 }
                 val targetState = TaskRunnable(4, flow, request)
-                flow.submit(targetState, androidx.lifecycle.d0_2(7, request))
+                flow.submit(targetState, TargetRunnable(7, request))
             }
             3 -> {
                 val request = state as OutputSurface
@@ -239,7 +239,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     return
                 }
                 val targetState = TaskRunnable(8, flow, request)
-                flow.submit(targetState, androidx.lifecycle.d0_2(7, request))
+                flow.submit(targetState, TargetRunnable(7, request))
             }
             9 -> {
                 val result = state as BiometricPrompt.AuthenticationResult
@@ -623,7 +623,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
             }
             else -> {
                 val produced = ForwardingCollector(1, collector, owner as work.SuspendTask)
-                (target as io.flutter.plugin.platform.g_2).m(produced)
+                (target as ValueFlow).runFlow(produced)
             }
         }
     }
@@ -644,12 +644,12 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         // Only one pending result is kept; when the flag was not set, any earlier stored result
         // gets the unavailable reply before this one replaces it.
         if (state.callbackPending.compareAndSet(true, false)) {
-            SharePlusPendingIntent.a = ""
+            SharePlusPendingIntent.result = ""
             state.callbackPending.set(false)
             state.pendingResult = result
         } else {
             state.pendingResult?.reply("dev.fluttercommunity.plus/share/unavailable")
-            SharePlusPendingIntent.a = ""
+            SharePlusPendingIntent.result = ""
             state.callbackPending.set(false)
             state.pendingResult = result
         }
@@ -751,7 +751,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                 // attempts reaches maxAttempts.
                 if (encoder.attempts < encoder.maxAttempts) {
                     encoder.attempts++
-                    val retryTask = androidx.lifecycle.d0_2(19, this)
+                    val retryTask = TargetRunnable(19, this)
                     encoder.retryFuture = SharedExecutors.scheduler().schedule(
                         TaskRunnable(13, encoder.recorder.serialExecutor, retryTask),
                         VideoRecorder.RETRY_DELAY_MS,

@@ -4,7 +4,6 @@ import flow.FlowSink
 import flow.TransformStep
 import flowops.ChannelFlowSource
 import glue.CatchAction
-import io.flutter.plugin.platform.g_2
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -16,11 +15,11 @@ class FlowTest {
     private val collected = mutableListOf<Any?>()
     private val sink = FlowSink { collected.add(it) }
     private val strictDouble: suspend (Any?) -> Any? = { (it as Int) * 2 }
-    private val failing = TaskRouter(g_2(listOf(1, null)), SuspendTask(strictDouble, null, null, null, 0), 7)
+    private val failing = TaskRouter(Host.flowOf(1, null), SuspendTask(strictDouble, null, null, null, 0), 7)
 
     @Test
     fun mapsEachValue() = runBlocking {
-        TaskRouter(g_2(listOf(1, 2)), SuspendTask(strictDouble, null, null, null, 0), 7).runFlow(sink)
+        TaskRouter(Host.flowOf(1, 2), SuspendTask(strictDouble, null, null, null, 0), 7).runFlow(sink)
         assertEquals(listOf(2, 4), collected)
     }
 

@@ -2,6 +2,8 @@ package app.plugin
 
 import androidkeystore.AndroidKeyStoreProvider
 import androidkeystore.CipherProvider
+import flow.FlowSink
+import flow.ValueFlow
 import messaging.CallResult
 import org.robolectric.shadows.ShadowAudioRecord
 import java.nio.ByteBuffer
@@ -25,6 +27,10 @@ object Host {
             return size
         }
     })
+
+    fun flowOf(vararg values: Any?) = object : ValueFlow {
+        override suspend fun runFlow(collector: FlowSink) = values.forEach { collector.emit(it) }
+    }
 
     fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000

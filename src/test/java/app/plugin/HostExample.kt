@@ -22,7 +22,6 @@ import encoding.BufferSource
 import flow.TransformStep
 import flowops.ChannelFlowSource
 import glue.CatchAction
-import io.flutter.plugin.platform.g_2
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -157,7 +156,7 @@ class HostExample {
 
         runBlocking {
             val times10: suspend (Any?) -> Any? = { (it as Int) * 10 }
-            val mapped = TaskRouter(g_2(listOf(1, 2, 3)), SuspendTask(times10, null, null, null, 0), 7)
+            val mapped = TaskRouter(Host.flowOf(1, 2, 3), SuspendTask(times10, null, null, null, 0), 7)
             val collected = mutableListOf<Any?>()
             mapped.runFlow { collected.add(it) }
             println("kind 7: map 1, 2, 3 by *10 -> $collected")
@@ -170,7 +169,7 @@ class HostExample {
             }, 6).runFlow { collected.add(it) }
             println("kind 6: running sum of a channel's 1, 2, 3 -> $collected")
             collected.clear()
-            val failing = TaskRouter(g_2(listOf(1, "x")), SuspendTask(times10, null, null, null, 0), 7)
+            val failing = TaskRouter(Host.flowOf(1, "x"), SuspendTask(times10, null, null, null, 0), 7)
             TaskRouter(failing, CatchAction { sink, failure -> sink.emit(failure.javaClass.simpleName) }, 5).runFlow { collected.add(it) }
             println("kind 5: catch the map of 1, \"x\" -> $collected")
         }

@@ -3,5 +3,5 @@ package dev.fluttercommunity.plus.share
 
 object SharePlusPendingIntent {
     /** The chosen target, "" when none is known. */
-    @Volatile var a: String = ""
+    @Volatile var result: String = ""
 }

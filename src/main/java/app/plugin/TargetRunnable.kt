@@ -1,11 +1,10 @@
-package androidx.lifecycle
+package app.plugin
 
-import app.plugin.TaskRouter
 import processing.OutputSurface
 import recording.EncoderSetup
 
-/** A Runnable whose kind picks the body. */
-class d0_2(val kind: Int, val target: Any?) : Runnable {
+/** A Runnable whose kind picks what it does with its one target. */
+class TargetRunnable(val kind: Int, val target: Any?) : Runnable {
     override fun run() {
         when (kind) {
             // A surface that the processor turned down is closed.
