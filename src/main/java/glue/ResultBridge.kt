@@ -17,7 +17,7 @@ class ResultBridge(val kind: Int, val owner: Any?, val target: Any?) {
                     outcome.exceptionOrNull()?.let { result.error("Share failed", it.message, null) }
                         ?: result.reply(SharePlusPendingIntent.result)
                     state.pendingResult = null
-                    state.callbackPending.set(true)
+                    state.calledBack.set(true)
                 }
             }
         }

@@ -4,7 +4,7 @@ import messaging.CallResult
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ShareCallbackState {
-    /** True while no share call waits for its answer. */
-    val callbackPending = AtomicBoolean(true)
+    /** True once the last share call has had its answer, or before the first. */
+    val calledBack = AtomicBoolean(true)
     @Volatile var pendingResult: CallResult? = null
 }

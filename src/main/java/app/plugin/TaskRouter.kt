@@ -56,8 +56,8 @@ import lambdas.SuspendBlock
 import logging.CameraLog
 import messaging.CallResult
 import messaging.KeyEventSender
-import messaging.MessageChannelProxy
-import nodes.ProcessorNode
+import nodes.DualSurfaceProcessorNode
+import nodes.SurfaceProcessorNode
 import processing.OutputSpec
 import processing.OutputSurface
 import providers.ValueProvider
@@ -221,25 +221,23 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         when (kind) {
             2 -> {
                 val request = state as OutputSurface
-                val flow = (owner as MessageChannelProxy).processor
+                val processor = (owner as SurfaceProcessorNode).processor
                 // Once the processor is released the request is closed instead of submitted, so
                 // its surface is not left open.
-                if (flow.released.get()) {
+                if (processor.released.get()) {
                     request.close()
                     return
                 }
-                val targetState = TaskRunnable(4, flow, request)
-                flow.submit(targetState, TargetRunnable(7, request))
+                processor.submit(TaskRunnable(4, processor, request), TargetRunnable(7, request))
             }
             3 -> {
                 val request = state as OutputSurface
-                val flow = (owner as ProcessorNode).processor
-                if (flow.released.get()) {
+                val processor = (owner as DualSurfaceProcessorNode).processor
+                if (processor.released.get()) {
                     request.close()
                     return
                 }
-                val targetState = TaskRunnable(8, flow, request)
-                flow.submit(targetState, TargetRunnable(7, request))
+                processor.submit(TaskRunnable(8, processor, request), TargetRunnable(7, request))
             }
             9 -> {
                 val result = state as BiometricPrompt.AuthenticationResult
@@ -643,14 +641,14 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
         val state = owner as ShareCallbackState
         // Only one pending result is kept; when the flag was not set, any earlier stored result
         // gets the unavailable reply before this one replaces it.
-        if (state.callbackPending.compareAndSet(true, false)) {
+        if (state.calledBack.compareAndSet(true, false)) {
             SharePlusPendingIntent.result = ""
-            state.callbackPending.set(false)
+            state.calledBack.set(false)
             state.pendingResult = result
         } else {
             state.pendingResult?.reply("dev.fluttercommunity.plus/share/unavailable")
             SharePlusPendingIntent.result = ""
-            state.callbackPending.set(false)
+            state.calledBack.set(false)
             state.pendingResult = result
         }
         // Only "share" launches work; every other method name is answered as not implemented.
@@ -761,12 +759,12 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                     // When retries run out, the recorder moves to ERROR, and a pending recording
                     // is finalized with code 7 outside the lock.
                     val recorder = encoder.recorder
-                    var tryReconfigureAudio: RecordingHandle? = null
+                    var recordingToFinalize: RecordingHandle? = null
                     // Branches follow the declaration order of the recorder's states.
                     synchronized(recorder.lock) {
                         when (recorder.state) {
                             RecorderState.PENDING_RECORDING, RecorderState.PENDING_PAUSED -> {
-                                tryReconfigureAudio = recorder.pendingRecording
+                                recordingToFinalize = recorder.pendingRecording
                                 recorder.pendingRecording = null
                                 recorder.setErrorCode(-1)
                                 recorder.setState(RecorderState.ERROR)
@@ -784,7 +782,7 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                             else -> {}
                         }
                     }
-                    tryReconfigureAudio?.let { handle ->
+                    recordingToFinalize?.let { handle ->
                         recorder.finalizeRecording(handle, 7)
                     }
                 }

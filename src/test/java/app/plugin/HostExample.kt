@@ -26,8 +26,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import messaging.KeyEventSender
-import messaging.MessageChannelProxy
-import nodes.ProcessorNode
+import nodes.DualSurfaceProcessorNode
+import nodes.SurfaceProcessorNode
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,8 +94,8 @@ class HostExample {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) sender.sendKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_A)) { sent.add("handled=$it") }
         println("kind 18: A down, A up -> $sent")
 
-        val single = MessageChannelProxy(SurfaceProcessorCore())
-        val dual = ProcessorNode(DualSurfaceProcessorCore())
+        val single = SurfaceProcessorNode(SurfaceProcessorCore())
+        val dual = DualSurfaceProcessorNode(DualSurfaceProcessorCore())
         single.connect(OutputSpec(1), completedFuture(OutputSurface()))
         dual.connect(OutputSpec(2), completedFuture(OutputSurface()))
         Host.await { single.processor.outputs.size + dual.processor.outputs.size == 2 }

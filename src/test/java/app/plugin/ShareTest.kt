@@ -27,7 +27,7 @@ class ShareTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(listOf("t", "s"), listOf(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_SUBJECT)))
-        Host.await { state.callbackPending.get() }
+        Host.await { state.calledBack.get() }
     }
 
     @Test
@@ -42,7 +42,7 @@ class ShareTest {
     fun anEarlierUnansweredCallGetsUnavailableOnce() {
         val first = Answers()
         val second = Answers()
-        state.callbackPending.set(false)
+        state.calledBack.set(false)
         state.pendingResult = first
         router.onShareMethodCall(Invocation("share", mapOf("text" to "t")), second)
         assertEquals("", second.take())

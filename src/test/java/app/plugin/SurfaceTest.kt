@@ -2,8 +2,8 @@ package app.plugin
 
 import android.util.Log
 import dualprocessing.DualSurfaceProcessorCore
-import messaging.MessageChannelProxy
-import nodes.ProcessorNode
+import nodes.DualSurfaceProcessorNode
+import nodes.SurfaceProcessorNode
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +20,8 @@ import java.util.concurrent.CompletableFuture.failedFuture
 class SurfaceTest {
     @Test
     fun eachNodeHandsTheSurfaceToItsProcessor() {
-        val single = MessageChannelProxy(SurfaceProcessorCore())
-        val dual = ProcessorNode(DualSurfaceProcessorCore())
+        val single = SurfaceProcessorNode(SurfaceProcessorCore())
+        val dual = DualSurfaceProcessorNode(DualSurfaceProcessorCore())
         val surfaces = List(2) { OutputSurface() }
         single.connect(OutputSpec(1), completedFuture(surfaces[0]))
         dual.connect(OutputSpec(1), completedFuture(surfaces[1]))
@@ -32,7 +32,7 @@ class SurfaceTest {
 
     @Test
     fun aReleasedProcessorClosesTheSurface() {
-        val node = MessageChannelProxy(SurfaceProcessorCore())
+        val node = SurfaceProcessorNode(SurfaceProcessorCore())
         node.processor.release()
         val surface = OutputSurface()
         node.connect(OutputSpec(1), completedFuture(surface))
@@ -42,7 +42,7 @@ class SurfaceTest {
 
     @Test
     fun logsACancelledVideoSurfaceAtDebugAndOtherFailuresAsErrors() {
-        val node = ProcessorNode(DualSurfaceProcessorCore())
+        val node = DualSurfaceProcessorNode(DualSurfaceProcessorCore())
         node.connect(OutputSpec(2), failedFuture(CancellationException()))
         node.connect(OutputSpec(5), failedFuture(IllegalStateException()))
         val logs = ShadowLog.getLogsForTag("DualSurfaceProcessorNode")

@@ -1,4 +1,4 @@
-package messaging
+package nodes
 
 import app.plugin.TaskRouter
 import futures.FutureHelpers
@@ -8,7 +8,7 @@ import processing.SurfaceProcessorCore
 import java.util.concurrent.CompletableFuture
 
 /** The single-processor node. */
-class MessageChannelProxy(val processor: SurfaceProcessorCore) {
+class SurfaceProcessorNode(val processor: SurfaceProcessorCore) {
     /** Routes the surface that the downstream provides to the processor. */
     fun connect(spec: OutputSpec, surface: CompletableFuture<OutputSurface>) =
         FutureHelpers.addCallback(surface, TaskRouter(2, this, spec), Runnable::run)

@@ -8,7 +8,7 @@ import processing.OutputSurface
 import java.util.concurrent.CompletableFuture
 
 /** The dual-processor node. */
-class ProcessorNode(val processor: DualSurfaceProcessorCore) {
+class DualSurfaceProcessorNode(val processor: DualSurfaceProcessorCore) {
     /** Routes the surface that the downstream provides to the processor. */
     fun connect(spec: OutputSpec, surface: CompletableFuture<OutputSurface>) =
         FutureHelpers.addCallback(surface, TaskRouter(3, this, spec), Runnable::run)
