@@ -8,7 +8,7 @@ import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.view.Surface
 
-class MediaEncoder(val mediaFormat: MediaFormat) {
+class MediaEncoder(mediaFormat: MediaFormat) {
     val encoderInfo = VideoEncoderDetails(mediaFormat)
     val inputSurface: Surface
     @Volatile var state = "CONFIGURED"

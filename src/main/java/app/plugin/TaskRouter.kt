@@ -340,7 +340,6 @@ class TaskRouter : ResultCallback, ValueFlow, WrappingCipher, ErrorListener, Key
                                 "Unexpectedly invoke onConfigured() in a STOPPING state when it's not waiting for a new surface."
                             )
                             RecorderState.ERROR -> CameraLog.info("Recorder", "onConfigured() was invoked when the Recorder had encountered error")
-                            else -> {}
                         }
                     }
                     // Decisions are taken under the lock, but starting, pausing or finalizing
